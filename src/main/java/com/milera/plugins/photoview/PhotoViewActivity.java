@@ -136,7 +136,7 @@ public class PhotoViewActivity extends Activity {
                 }
 
                 imageView.setImageBitmap(result);
-                attacher.k();
+                attacher.update();
             }
         };
         task.execute(new String[]{imagePath});
