@@ -8,14 +8,15 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Starts Cordova's own CordovaActivity, as an app's main screen does, and reaches its plug-ins. */
 public final class Host {
 
-    public static CordovaActivity start(Intent intent) {
-        CordovaActivity host = Robolectric.buildActivity(CordovaActivity.class, intent).setup().get();
-        host.loadUrl("about:blank");
+    public static ActivityController<CordovaActivity> start(Intent intent) {
+        ActivityController<CordovaActivity> host = Robolectric.buildActivity(CordovaActivity.class, intent).setup();
+        host.get().loadUrl("about:blank");
         return host;
     }
 

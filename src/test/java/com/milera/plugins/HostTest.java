@@ -17,7 +17,7 @@ public class HostTest {
 
     @Test
     public void hostCreatesBothPluginsFromConfigXml() {
-        CordovaActivity host = Host.start(new Intent());
+        CordovaActivity host = Host.start(new Intent()).get();
         assertTrue(Host.plugin(host, "PhotoViewPlugin") instanceof PhotoViewPlugin);
         assertTrue(Host.plugin(host, "UtilsPlugin") instanceof UtilsPlugin);
     }

@@ -47,7 +47,7 @@ public class PhotoViewTest {
 
     /** Calls "show" as a web app does and opens the viewer that the host was asked to start. */
     private PhotoViewActivity show(Object path, Object title, boolean showDelete) throws Exception {
-        host = Host.start(new Intent());
+        host = Host.start(new Intent()).get();
         Host.plugin(host, "PhotoViewPlugin").execute("show",
                 new JSONArray().put(path).put(title).put(showDelete), callback);
         request = shadowOf(host).getNextStartedActivityForResult();
