@@ -1,7 +1,7 @@
 /*
  * Stand-in for the manager app's content provider (authority com.milera.manager.DataProvider),
  * which can't be had. It keeps the row that insert() gives it (user, manageStatus) and answers a
- * query on dataInfo with the row last kept, or with null while it keeps none.
+ * query on dataInfo with the row last kept, or with an empty cursor while it keeps none.
  */
 package com.milera.manager;
 
@@ -29,11 +29,13 @@ public class DataProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        if (row == null || !"dataInfo".equals(uri.getLastPathSegment())) {
+        if (!"dataInfo".equals(uri.getLastPathSegment())) {
             return null;
         }
         MatrixCursor cursor = new MatrixCursor(new String[]{"user", "manageStatus"});
-        cursor.addRow(new Object[]{row.getAsString("user"), row.getAsInteger("manageStatus")});
+        if (row != null) {
+            cursor.addRow(new Object[]{row.getAsString("user"), row.getAsInteger("manageStatus")});
+        }
         return cursor;
     }
 

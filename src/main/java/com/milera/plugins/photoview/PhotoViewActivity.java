@@ -159,9 +159,10 @@ public class PhotoViewActivity extends Activity {
 
     public static Bitmap loadNetworkBitmap(String imageUrl) {
         Bitmap bitmap = null;
+        HttpURLConnection conn = null;
 
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(imageUrl).openConnection();
+            conn = (HttpURLConnection) new URL(imageUrl).openConnection();
             conn.setConnectTimeout(6000);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -182,6 +183,8 @@ public class PhotoViewActivity extends Activity {
             inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         // Stays null on any connection, read or decode failure.
         return bitmap;

@@ -78,7 +78,7 @@ public class UtilsPlugin extends CordovaPlugin {
             try {
                 this.setStatusBarTintColor(args.getString(0));
             } catch (JSONException e) {
-
+                sendError(1,"参数错误");
             }
             return true;
         }else if(action.equals("getManagerInfo")){
@@ -103,11 +103,11 @@ public class UtilsPlugin extends CordovaPlugin {
         Uri uri = Uri.parse("content://com.milera.manager.DataProvider/dataInfo");
         ContentResolver resolver = cordova.getActivity().getContentResolver();
         Cursor cursor = resolver.query(uri, null, null, null, null);
-        if(cursor != null){
-            cursor.moveToFirst();
+        if(cursor != null && cursor.moveToFirst()){
             JSONObject jsonObject = new JSONObject();
             String userStr = cursor.getString(cursor.getColumnIndex("user"));
             int manageStatus = cursor.getInt(cursor.getColumnIndex("manageStatus"));
+            cursor.close();
             if(userStr != null){
                 try {
                     jsonObject.put("user",new JSONObject(userStr));
@@ -122,19 +122,23 @@ public class UtilsPlugin extends CordovaPlugin {
             }
             callbackContext.success(jsonObject);
         }else{
+            if(cursor != null) cursor.close();
             sendError(-1,"没有登录信息");
         }
     }
 
+    private String reloadedUrl;
+
     /**
-     * Reloads local file URLs into the view when a load error is reported.
+     * Reloads local file URLs into the view when a load error is reported, once in a row per URL.
      */
     @Override
     public Object onMessage(String id, Object data) {
         if ("onReceivedError".equals(id)) {
             JSONObject d = (JSONObject) data;
             try {
-                if (d.getString("url").startsWith("file://")) {
+                if (d.getString("url").startsWith("file://") && !d.getString("url").equals(reloadedUrl)) {
+                    reloadedUrl = d.getString("url");
                     webView.loadUrlIntoView(d.getString("url"), false);
                     return true;
                 }
@@ -181,6 +185,7 @@ public class UtilsPlugin extends CordovaPlugin {
             cordova.getActivity().sendBroadcast(intent);
         } catch (JSONException e) {
             e.printStackTrace();
+            sendError(1,"参数错误");
         }
     }
 
@@ -192,6 +197,7 @@ public class UtilsPlugin extends CordovaPlugin {
             cordova.getActivity().startActivity(intent);
         } catch (JSONException e) {
             e.printStackTrace();
+            sendError(1,"参数错误");
         }
     }
 
@@ -497,6 +503,12 @@ public class UtilsPlugin extends CordovaPlugin {
      * 设置状态栏颜色
      */
     public void setStatusBarTintColor(final String statusBarTintColor) {
+        try {
+            Color.parseColor(statusBarTintColor);
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+            sendError(1,"参数错误");
+            return;
+        }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override

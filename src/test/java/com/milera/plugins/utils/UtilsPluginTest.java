@@ -276,6 +276,7 @@ public class UtilsPluginTest {
     @Test
     public void getManagerInfoAnswersManagerAppRow() throws Exception {
         Robolectric.setupContentProvider(DataProvider.class, "com.milera.manager.DataProvider");
+        assertEquals(status(-1, "没有登录信息"), call("getManagerInfo").sentError());
         ContentValues row = new ContentValues();
         row.put("user", "{\"name\":\"li\"}");
         row.put("manageStatus", 2);
@@ -302,6 +303,7 @@ public class UtilsPluginTest {
         assertEquals(status(2, "未知错误"), call("startActivityByUri", new JSONObject()).sentError());
         assertEquals(status(2, "未知错误"), call("startApp", new JSONObject()).sentError());
         assertEquals(status(1, "参数错误"), call("checkAppInstall", OTHER).sentError());
+        assertEquals(status(1, "参数错误"), call("setStatusBarTintColor", "blue-ish").sentError());
         assertEquals(status(-1, "没有登录信息"), call("getManagerInfo").sentError());
     }
 }
