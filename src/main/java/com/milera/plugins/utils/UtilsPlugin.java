@@ -17,7 +17,7 @@ import android.telephony.TelephonyManager;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.statusbar.tint.StatusBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.util.Iterator;
 import java.util.List;
@@ -531,9 +531,9 @@ public class UtilsPlugin extends CordovaPlugin {
         }
         win.setAttributes(winParams);
 
-        StatusBarTint statusBarTint = new StatusBarTint(activity);
-        statusBarTint.setTintEnabled(true);
-        statusBarTint.setTintColor(Color.parseColor(statusBarTintColor));
+        SystemBarTintManager tintManager = new SystemBarTintManager(activity);
+        tintManager.setStatusBarTintEnabled(true);
+        tintManager.setTintColor(Color.parseColor(statusBarTintColor));
 
     }
 
