@@ -45,7 +45,7 @@ public class UtilsPlugin extends CordovaPlugin {
             this.getExtra(args);
             return true;
         }else if(action.equals("startActivity")){
-            this.startActivity2(args);
+            this.startActivity(args);
             return true;
         }else if(action.equals("startActivityByAction")){
             this.startActivityByAction(args);
@@ -69,7 +69,7 @@ public class UtilsPlugin extends CordovaPlugin {
             this.openUrl(args);
             return true;
         }else if(action.equals("sendBroadcast")){
-            this.sendBroadcast2(args);
+            this.sendBroadcast(args);
             return true;
         }else if(action.equals("checkSim")){
             this.checkSim();
@@ -149,7 +149,7 @@ public class UtilsPlugin extends CordovaPlugin {
         return null;
     }
 
-    private void sendBroadcast2(JSONArray args){
+    private void sendBroadcast(JSONArray args){
         try {
             String action = args.getString(0);
             boolean includeStopped = args.getBoolean(1);
@@ -231,7 +231,7 @@ public class UtilsPlugin extends CordovaPlugin {
     /**
      * 启动一个activity
      */
-    public void startActivity2(JSONArray args){
+    public void startActivity(JSONArray args){
         try {
             JSONObject object = args.getJSONObject(0);
             String packageName = object.getString("packageName");
@@ -436,8 +436,8 @@ public class UtilsPlugin extends CordovaPlugin {
         //功能：点击快捷图标时，是否重复创建
         shortcutIntent.putExtra("duplicate", false);
         //设置快捷方式名称
-        String ShortcutLabel = cordova.getActivity().getString(getResourceId(cordova.getActivity(),"string","app_name"));
-        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, ShortcutLabel);
+        String shortcutLabel = cordova.getActivity().getString(getResourceId(cordova.getActivity(),"string","app_name"));
+        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, shortcutLabel);
         //设置快捷方式图标
         Intent.ShortcutIconResource iconRes =  Intent.ShortcutIconResource.fromContext(cordova.getActivity(), getResourceId(cordova.getActivity(),"drawable","icon"));
         shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
@@ -553,7 +553,7 @@ public class UtilsPlugin extends CordovaPlugin {
         return false;
     }
 
-    public static int getResourceId(Context context,String type,String id){
-        return context.getResources().getIdentifier(id, type, context.getPackageName());
+    public static int getResourceId(Context context,String type,String name){
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 }
