@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -49,7 +50,7 @@ public class AppBrowser extends CordovaActivity {
     private AlertDialog.Builder createBuilder() {
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            builder = new AlertDialog.Builder(this, 5);
+            builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         } else {
             builder = new AlertDialog.Builder(this);
         }
@@ -58,12 +59,10 @@ public class AppBrowser extends CordovaActivity {
 
     @SuppressLint("NewApi")
     private void showDialog(AlertDialog.Builder builder) {
-        int sdkVersion = Build.VERSION.SDK_INT;
-        AlertDialog dialog = builder.create();
-        dialog = builder.show();
-        if (sdkVersion >= 17) {
+        AlertDialog dialog = builder.show();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             TextView msgTxt = (TextView) dialog.findViewById(android.R.id.message);
-            msgTxt.setTextDirection(5);
+            msgTxt.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         }
     }
 }
