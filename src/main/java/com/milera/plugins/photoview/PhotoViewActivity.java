@@ -35,7 +35,6 @@ public class PhotoViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(getResourceId(PhotoViewActivity.this, "layout", "activity_photo_view"));
-        getResourceId(PhotoViewActivity.this, "id", "iv_photo");
         imageView = (ImageView) findViewById(getResourceId(PhotoViewActivity.this, "id", "iv_photo"));
         attacher = new PhotoViewAttacher(imageView);
 
@@ -53,7 +52,7 @@ public class PhotoViewActivity extends Activity {
         if (showDelete) {
             // The delete button stays hidden unless the caller asks for it. Its click handler is
             // attached regardless.
-            View imageDelete = (View) findViewById(getResourceId(PhotoViewActivity.this, "id", "photo_delete"));
+            View imageDelete = findViewById(getResourceId(PhotoViewActivity.this, "id", "photo_delete"));
             imageDelete.setVisibility(View.VISIBLE);
         }
 
@@ -67,22 +66,22 @@ public class PhotoViewActivity extends Activity {
         loadingView = findViewById(getResourceId(PhotoViewActivity.this, "id", "photo_loading"));
 
 
-        View imageBack = (View) findViewById(getResourceId(PhotoViewActivity.this, "id", "photo_back"));
+        View imageBack = findViewById(getResourceId(PhotoViewActivity.this, "id", "photo_back"));
         imageBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 0 means closed without deleting. The plugin maps it to status "0".
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });
 
-        View imageDelete = (View) findViewById(getResourceId(PhotoViewActivity.this, "id", "photo_delete"));
+        View imageDelete = findViewById(getResourceId(PhotoViewActivity.this, "id", "photo_delete"));
         imageDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 1 means delete was requested. The plugin maps it to status "1".
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         });
@@ -94,7 +93,7 @@ public class PhotoViewActivity extends Activity {
         switch (keyCode) {
             // Back is consumed here so the result code is always set to 0 before finishing.
             case KeyEvent.KEYCODE_BACK:
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 return true;
         }
@@ -205,7 +204,6 @@ public class PhotoViewActivity extends Activity {
 
     // Looks up a resource id by type and name in the app's package.
     public static int getResourceId(Context context, String type, String name) {
-        int id = context.getResources().getIdentifier(name, type, context.getPackageName());
-        return id;
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 }

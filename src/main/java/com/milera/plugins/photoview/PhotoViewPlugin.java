@@ -1,5 +1,6 @@
 package com.milera.plugins.photoview;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import org.apache.cordova.CallbackContext;
@@ -61,7 +62,7 @@ public class PhotoViewPlugin extends CordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 195543262) {
             // Result codes other than 0 and 1 send no callback at all.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
 
                 JSONObject obj = new JSONObject();
                 try {
@@ -71,7 +72,7 @@ public class PhotoViewPlugin extends CordovaPlugin {
                 callbackContext.success(obj);
 
             }
-            else if(resultCode == 1){
+            else if(resultCode == Activity.RESULT_FIRST_USER){
 
                 JSONObject obj = new JSONObject();
                 try {
@@ -79,7 +80,7 @@ public class PhotoViewPlugin extends CordovaPlugin {
                 } catch (JSONException e) {
                 }
                 callbackContext.success(obj);
-            };
-        };
+            }
+        }
     }
 }
